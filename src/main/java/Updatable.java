@@ -1,0 +1,7 @@
+/**
+ * Something that GameEngine advances once a frame.
+ */
+public interface Updatable {
+
+    void update();
+}
