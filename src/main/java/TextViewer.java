@@ -182,6 +182,9 @@ public final class TextViewer {
                     lineBuffer.removeAllElements();
                     lineBuilder.setLength(0);
                     styleRuns = new int[0][];
+                    style = this.style;
+                    color = this.textColor;
+                    linkColor = this.linkColor;
                 }
             }
             charPosition++;

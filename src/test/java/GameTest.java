@@ -172,6 +172,9 @@ public class GameTest {
         assertTrue(GameEngine.isKeyPressed(1 << 27));
         assertTrue(GameEngine.isKeyPressed(-1));
         engine.pointerDragged(5, 6);
+        engine.pointerReleased(5, 6);
+        engine.step();
+        assertFalse(GameEngine.isKeyHeld(-1));
         assertEquals(5, GameEngine.pointerX);
         assertEquals(6, GameEngine.pointerY);
     }
@@ -179,14 +182,12 @@ public class GameTest {
     @Test
     public void softLabelIsHitOnlyWhereItIsDrawnAndOnlyOnThePressFrame() {
         int bottom = GameEngine.canvasHeight - 1;
-        engine.pointerPressed(GameEngine.canvasWidth - 1, bottom);
-        engine.step();
+        tap(GameEngine.canvasWidth - 1, bottom);
         assertTrue(EnemyBehavior.isHoveringText("\u8fd4\u56de", 40));
         assertFalse(EnemyBehavior.isHoveringText("\u8fd4\u56de", 36));
         engine.step();
         assertFalse(EnemyBehavior.isHoveringText("\u8fd4\u56de", 40));
-        engine.pointerPressed(GameEngine.canvasWidth - 1, bottom - BitUtil.fontHeight);
-        engine.step();
+        tap(GameEngine.canvasWidth - 1, bottom - BitUtil.fontHeight);
         assertFalse(EnemyBehavior.isHoveringText("\u8fd4\u56de", 40));
     }
 }
