@@ -16,6 +16,7 @@ import org.junit.Test;
  */
 public class BitUtilTest {
 
+    /** The phone's device is set up before BitUtil asks it for a font. */
     private static final Phone PHONE = Phone.PHONE;
 
     static final IntPredicate LIT = rgb -> (rgb & 0xffffff) != 0;

@@ -17,6 +17,7 @@ import org.junit.Test;
  */
 public class TextViewerTest {
 
+    /** The phone's device is set up before BitUtil asks it for a font. */
     private static final Phone PHONE = Phone.PHONE;
 
     private static final IntPredicate GREEN = rgb -> (rgb >> 8 & 0xff) > 96 && (rgb >> 16 & 0xff) < 64;
