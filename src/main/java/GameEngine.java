@@ -130,8 +130,9 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     protected synchronized void keyPressed(int keyCode) {
-        keysDown |= keyBit(keyCode);
-        keysHit |= keyBit(keyCode);
+        int bit = keyBit(keyCode);
+        keysDown |= bit;
+        keysHit |= bit;
         actionsHit |= 1 << getGameAction(keyCode);
     }
 
@@ -199,8 +200,9 @@ public final class GameEngine extends Canvas implements Runnable {
         } else if (isKeyPressed(8448)) {
             menuIndex = (menuIndex + 1) % MENU_ITEMS.length;
         }
-        if (isKeyPressed(POINTER) && pointerY >= menuTop() && pointerY < menuTop() + MENU_ITEMS.length * menuRowHeight()) {
-            menuIndex = (pointerY - menuTop()) / menuRowHeight();
+        int top = menuTop();
+        if (isKeyPressed(POINTER) && pointerY >= top && pointerY < top + MENU_ITEMS.length * menuRowHeight()) {
+            menuIndex = (pointerY - top) / menuRowHeight();
             return menuIndex;
         }
         if (isKeyPressed(327712)) {
@@ -213,9 +215,11 @@ public final class GameEngine extends Canvas implements Runnable {
         if (!menuVisible) {
             return;
         }
+        int top = menuTop();
+        int row = menuRowHeight();
         for (int i = 0; i < MENU_ITEMS.length; i++) {
             boolean marked = i == menuIndex;
-            BitUtil.drawString(g, MENU_ITEMS[i], marked ? -256 : -1, -16777216, 0, menuTop() + i * menuRowHeight(), canvasWidth, menuRowHeight(), marked ? 495 : 0, Graphics.HCENTER | Graphics.VCENTER);
+            BitUtil.drawString(g, MENU_ITEMS[i], marked ? -256 : -1, -16777216, 0, top + i * row, canvasWidth, row, marked ? 495 : 0, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
