@@ -109,19 +109,22 @@ public final class BitUtil {
         lastPak = null;
     }
 
-    /** Where something size wide starts in the box x, w: at its left, middle or right by the anchor. */
+    /**
+     * Where something size wide starts in a w-wide area by the anchor: x in from its left or right
+     * edge, or off its middle, so one x puts a pair anchored left and right either side of a centre.
+     */
     static int alignX(int x, int w, int size, int anchor) {
         if ((anchor & Graphics.HCENTER) != 0) {
             return x + (w - size) / 2;
         }
-        return (anchor & Graphics.RIGHT) != 0 ? x + w - size : x;
+        return (anchor & Graphics.RIGHT) != 0 ? w - x - size : x;
     }
 
     static int alignY(int y, int h, int size, int anchor) {
         if ((anchor & Graphics.VCENTER) != 0) {
             return y + (h - size) / 2;
         }
-        return (anchor & Graphics.BOTTOM) != 0 ? y + h - size : y;
+        return (anchor & Graphics.BOTTOM) != 0 ? h - y - size : y;
     }
 
     /**

@@ -134,8 +134,8 @@ public final class DownloadScreen implements Screen, Updatable {
                 BitUtil.drawString(g, "\u8fd4\u56de", -1, 0, 0, 0, GameEngine.canvasWidth, GameEngine.canvasHeight, 0, 40);
                 BitUtil.drawString(g, labels[0 + selectedIndex], -1, 0, 0, 2, GameEngine.canvasWidth, GameEngine.canvasHeight, 0, 17);
                 BitUtil.drawImage(g, icon, 0, BitUtil.fontHeight + 4, Screen.WIDTH, Screen.HEIGHT, 0, 17);
-                BitUtil.drawImage(g, arrowIcon, Screen.WIDTH - icon.getWidth() >> 1 - arrowIcon.getWidth(), BitUtil.fontHeight + 4 + (icon.getHeight() - arrowIcon.getHeight() >> 1), Screen.WIDTH, Screen.HEIGHT, 0, 24);
-                BitUtil.drawImage(g, arrowIcon, Screen.WIDTH - icon.getWidth() >> 1 - arrowIcon.getWidth(), BitUtil.fontHeight + 4 + (icon.getHeight() - arrowIcon.getHeight() >> 1), Screen.WIDTH, Screen.HEIGHT, 2, 20);
+                BitUtil.drawImage(g, arrowIcon, (Screen.WIDTH - icon.getWidth() >> 1) - arrowIcon.getWidth(), BitUtil.fontHeight + 4 + (icon.getHeight() - arrowIcon.getHeight() >> 1), Screen.WIDTH, Screen.HEIGHT, 0, 24);
+                BitUtil.drawImage(g, arrowIcon, (Screen.WIDTH - icon.getWidth() >> 1) - arrowIcon.getWidth(), BitUtil.fontHeight + 4 + (icon.getHeight() - arrowIcon.getHeight() >> 1), Screen.WIDTH, Screen.HEIGHT, 2, 20);
                 textView.paint(g, Screen.WIDTH - textView.contentWidth >> 1, BitUtil.fontHeight + 4 + icon.getHeight() + 4);
                 break;
             case 2:

@@ -70,10 +70,11 @@ public class BitUtilTest {
         int w = 60;
         int h = 40;
         int[] plain = bounds(draw(w, h, g -> BitUtil.drawString(g, "W", -1, -65536, 10, 5, 40, 30, 0, Graphics.RIGHT | Graphics.BOTTOM)), w, LIT);
-        assertTrue(plain[0] >= 50 - BitUtil.stringWidth("W") && plain[2] < 50);
-        assertTrue(plain[1] >= 35 - BitUtil.fontHeight && plain[3] < 35);
+        // x and y count in from the right and bottom edges of the 40 by 30 area
+        assertTrue(plain[0] >= 30 - BitUtil.stringWidth("W") && plain[2] < 30);
+        assertTrue(plain[1] >= 25 - BitUtil.fontHeight && plain[3] < 25);
         int[] centred = bounds(draw(w, h, g -> BitUtil.drawString(g, "W", -1, 0, 10, 5, 40, 30, 0, Graphics.HCENTER | Graphics.VCENTER)), w, LIT);
-        assertEquals(plain[0] - (50 - BitUtil.stringWidth("W")) + 10 + (40 - BitUtil.stringWidth("W")) / 2, centred[0]);
+        assertEquals(plain[0] - (30 - BitUtil.stringWidth("W")) + 10 + (40 - BitUtil.stringWidth("W")) / 2, centred[0]);
         // bit 2 is the copy at (1, -1): up and to the right, in the outline colour
         int[] outlined = bounds(draw(w, h, g -> BitUtil.drawString(g, "W", -1, -65536, 10, 5, 40, 30, 4, Graphics.RIGHT | Graphics.BOTTOM)), w, LIT);
         assertArrayEquals(new int[]{plain[0], plain[1] - 1, plain[2] + 1, plain[3]}, outlined);

@@ -84,6 +84,21 @@ public class GameTest {
     }
 
     @Test
+    public void arrowsStandEitherSideOfTheIcon() {
+        openMoreGames();
+        DownloadScreen more = (DownloadScreen) GameEngine.screen;
+        int iconWidth = more.icon.getWidth();
+        int arrowWidth = more.arrowIcon.getWidth();
+        int[] band = BitUtilTest.draw(Screen.WIDTH, more.icon.getHeight(), g -> {
+            g.translate(0, -BitUtil.fontHeight - 4);
+            more.paint(g);
+        });
+        int[] lit = BitUtilTest.bounds(band, Screen.WIDTH, BitUtilTest.LIT);
+        assertEquals((Screen.WIDTH - iconWidth) / 2 - arrowWidth, lit[0]);
+        assertEquals((Screen.WIDTH + iconWidth) / 2 + arrowWidth - 1, lit[2]);
+    }
+
+    @Test
     public void menuItemThreeEndsTheMidlet() {
         openMenu();
         press(-1);
