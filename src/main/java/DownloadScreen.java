@@ -104,22 +104,22 @@ public final class DownloadScreen implements Screen, Updatable {
                     BitUtil.closePak();
                 }
                 textView.update();
-                if (GameEngine.isKeyPressed(65536) || EnemyBehavior.isHoveringText("\u67e5\u770b", 36)) {
+                if (GameEngine.isKeyPressed(65536) || PointerInput.isTextTapped("\u67e5\u770b", 36)) {
                     GameEngine.setSubState(2);
-                } else if (GameEngine.isKeyPressed(1179648) || EnemyBehavior.isHoveringText("\u8fd4\u56de", 40)) {
+                } else if (GameEngine.isKeyPressed(1179648) || PointerInput.isTextTapped("\u8fd4\u56de", 40)) {
                     GameEngine.changeScreen(2);
                 }
                 break;
             case 2:
                 // The download starts only after the detail text reports its end with the confirm
                 // key, or by tapping its label.
-                if (textView.update() && GameEngine.isKeyPressed(65536) || EnemyBehavior.isHoveringText("\u7acb\u5373\u4e0b\u8f7d", 36)) {
+                if (textView.update() && GameEngine.isKeyPressed(65536) || PointerInput.isTextTapped("\u7acb\u5373\u4e0b\u8f7d", 36)) {
                     try {
                         BitUtil.midlet.platformRequest(buildDownloadUrl(selectedIndex + 1));
                     } catch (ConnectionNotFoundException e) {
                         e.printStackTrace();
                     }
-                } else if (GameEngine.isKeyPressed(1179648) || EnemyBehavior.isHoveringText("\u8fd4\u56de", 40)) {
+                } else if (GameEngine.isKeyPressed(1179648) || PointerInput.isTextTapped("\u8fd4\u56de", 40)) {
                     GameEngine.setSubState(1);
                 }
                 break;

@@ -198,11 +198,11 @@ public class GameTest {
     public void softLabelIsHitOnlyWhereItIsDrawnAndOnlyOnThePressFrame() {
         int bottom = GameEngine.canvasHeight - 1;
         tap(GameEngine.canvasWidth - 1, bottom);
-        assertTrue(EnemyBehavior.isHoveringText("\u8fd4\u56de", 40));
-        assertFalse(EnemyBehavior.isHoveringText("\u8fd4\u56de", 36));
+        assertTrue(PointerInput.isTextTapped("\u8fd4\u56de", 40));
+        assertFalse(PointerInput.isTextTapped("\u8fd4\u56de", 36));
         engine.step();
-        assertFalse(EnemyBehavior.isHoveringText("\u8fd4\u56de", 40));
+        assertFalse(PointerInput.isTextTapped("\u8fd4\u56de", 40));
         tap(GameEngine.canvasWidth - 1, bottom - BitUtil.fontHeight);
-        assertFalse(EnemyBehavior.isHoveringText("\u8fd4\u56de", 40));
+        assertFalse(PointerInput.isTextTapped("\u8fd4\u56de", 40));
     }
 }

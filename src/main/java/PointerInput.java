@@ -1,13 +1,13 @@
 /**
  * Pointer tests against what the screens draw.
  */
-public final class EnemyBehavior {
+public final class PointerInput {
 
     /**
      * True on the frame the pointer is pressed on the text where BitUtil.drawString puts it on the
      * whole canvas with this anchor, as the soft-key labels are drawn.
      */
-    public static boolean isHoveringText(String text, int anchor) {
+    public static boolean isTextTapped(String text, int anchor) {
         if (!GameEngine.isKeyPressed(GameEngine.POINTER)) {
             return false;
         }
