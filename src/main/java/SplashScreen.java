@@ -11,7 +11,7 @@ public final class SplashScreen implements Updatable, Screen {
 
     private int elapsed;
 
-    public Screen2 logo;
+    public ImageSet coverImages;
 
     private int menuTop;
 
@@ -22,14 +22,14 @@ public final class SplashScreen implements Updatable, Screen {
             BitUtil.volume = 30;
         }
         BitUtil.openPak("/cover.pak");
-        logo = new Screen2();
+        coverImages = new ImageSet();
         for (int i = 0; i < 4; i++) {
-            logo.addImage(BitUtil.loadImage(i));
+            coverImages.addImage(BitUtil.loadImage(i));
         }
 
         Music.load(5);
         // Places the menu so half of image 2 fits with 41 pixels of margin below.
-        menuTop = GameEngine.canvasHeight - (logo.getImageHeight(2) >> 1) - 41;
+        menuTop = GameEngine.canvasHeight - (coverImages.getImageHeight(2) >> 1) - 41;
         new StringBuffer().append("menuHeight=").append(menuTop).toString();
         BitUtil.closePak();
         GameEngine.screenMode = 2;
@@ -108,7 +108,7 @@ public final class SplashScreen implements Updatable, Screen {
         // the cover is drawn behind the menu only for menu items 0, 3 and 4
         if (GameEngine.subState == 0 || (GameEngine.subState == 1 && 0 != (1 << GameEngine.menuIndex & 0x19))) {
             GameEngine.fillScreen(g, -1);
-            logo.drawImage(g, 1, 0, 0, GameEngine.canvasWidth, GameEngine.canvasHeight, 0, Graphics.HCENTER | Graphics.VCENTER);
+            coverImages.drawImage(g, 1, 0, 0, GameEngine.canvasWidth, GameEngine.canvasHeight, 0, Graphics.HCENTER | Graphics.VCENTER);
         }
         switch (state) {
             case 2:
@@ -116,11 +116,11 @@ public final class SplashScreen implements Updatable, Screen {
                     case 0:
                         // Shows the prompt 7 frames out of every 10 to blink it.
                         if (BitUtil.frameCounter % 10 < 7) {
-                            logo.drawImage(g, 0, 0, menuTop + 0 + 4, GameEngine.canvasWidth, GameEngine.canvasHeight, 0, Graphics.HCENTER | Graphics.TOP);
+                            coverImages.drawImage(g, 0, 0, menuTop + 0 + 4, GameEngine.canvasWidth, GameEngine.canvasHeight, 0, Graphics.HCENTER | Graphics.TOP);
                         }
                         break;
                     case 1:
-                        logo.drawImage(g, 2, 0, menuTop, GameEngine.canvasWidth, GameEngine.canvasHeight, 0, Graphics.HCENTER | Graphics.TOP);
+                        coverImages.drawImage(g, 2, 0, menuTop, GameEngine.canvasWidth, GameEngine.canvasHeight, 0, Graphics.HCENTER | Graphics.TOP);
                         GameEngine.drawMenu(g);
                         break;
                 }

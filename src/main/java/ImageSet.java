@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 /**
  * A set of images that a screen loads once and draws by index.
  */
-public final class Screen2 {
+public final class ImageSet {
 
     private final Vector images = new Vector();
 
