@@ -28,15 +28,15 @@ public final class TextViewer {
 
     public String[] lines;
 
-    public int fontId;
+    public int fontSize;
 
     public int style;
 
     public int textColor;
 
-    public int linkColor;
+    public int outlineColor;
 
-    public int borderColor;
+    public int backgroundColor;
 
     public int flags;
 
@@ -64,21 +64,21 @@ public final class TextViewer {
 
     public int[] keyMap;
 
-    public TextViewer(int mode, int width, int height, int textColor, int linkColor, int borderColor, int flags) {
+    public TextViewer(int mode, int width, int height, int textColor, int outlineColor, int backgroundColor, int flags) {
         this.scrollTrackColor = -10066330;
         this.scrollThumbColor = -5592406;
         this.style = 0;
         this.anchor = 20;
         this.scrollStep = 1;
         this.holdFrames = 0;
-        this.fontId = 8;
+        this.fontSize = 8;
         this.keyMap = keyMasks;
         this.mode = mode;
         maxWidth = width;
         maxHeight = height;
         this.textColor = textColor;
-        this.linkColor = linkColor;
-        this.borderColor = borderColor;
+        this.outlineColor = outlineColor;
+        this.backgroundColor = backgroundColor;
         this.flags = flags;
         styleRuns = new int[0][];
     }
@@ -87,13 +87,13 @@ public final class TextViewer {
      * Splitting uses the viewer's own font, and the caller's font size is put back at the end.
      */
     public final void layoutText(String text) {
-        int previousFontId = BitUtil.font.getSize();
-        BitUtil.setFontSize(fontId);
+        int previousFontSize = BitUtil.font.getSize();
+        BitUtil.setFontSize(fontSize);
         clearText();
         int charPosition = 0;
         int style = this.style;
         int color = this.textColor;
-        int linkColor = this.linkColor;
+        int outlineColor = this.outlineColor;
         lineHeight = BitUtil.fontHeight + 2;
         Vector lineBuffer = new Vector();
         wrapWidth = maxWidth;
@@ -109,15 +109,15 @@ public final class TextViewer {
             } else {
                 // '`' starts an inline markup: `bRRGGBB, `cRRGGBB or `s followed by a style letter
                 if (text.charAt(charPosition) == '`') {
-                    int newRunLength = styleRuns.length;
+                    int runIndex = styleRuns.length;
                     int[][] oldRuns = styleRuns;
                     // Every markup adds a run holding line index, column, style, text color and
-                    // link color, so runs stay ordered by position.
-                    styleRuns = new int[newRunLength + 1][];
-                    System.arraycopy(oldRuns, 0, styleRuns, 0, newRunLength);
-                    this.styleRuns[newRunLength] = new int[5];
-                    this.styleRuns[newRunLength][0] = lineBuffer.size();
-                    this.styleRuns[newRunLength][1] = lineBuilder.length();
+                    // outline color, so runs stay ordered by position.
+                    styleRuns = new int[runIndex + 1][];
+                    System.arraycopy(oldRuns, 0, styleRuns, 0, runIndex);
+                    this.styleRuns[runIndex] = new int[5];
+                    this.styleRuns[runIndex][0] = lineBuffer.size();
+                    this.styleRuns[runIndex][1] = lineBuilder.length();
                     switch (text.charAt(charPosition + 1)) {
                         case 115:
                             switch (text.charAt(charPosition + 2)) {
@@ -143,13 +143,13 @@ public final class TextViewer {
                             charPosition += 7;
                             break;
                         case 98:
-                            linkColor = Integer.valueOf(text.substring(charPosition + 2, charPosition + 8), 16).intValue() | 0xff000000;
+                            outlineColor = Integer.valueOf(text.substring(charPosition + 2, charPosition + 8), 16).intValue() | 0xff000000;
                             charPosition += 7;
                             break;
                     }
-                    this.styleRuns[newRunLength][2] = style;
-                    this.styleRuns[newRunLength][3] = color;
-                    this.styleRuns[newRunLength][4] = linkColor;
+                    this.styleRuns[runIndex][2] = style;
+                    this.styleRuns[runIndex][3] = color;
+                    this.styleRuns[runIndex][4] = outlineColor;
                 } else {
                     lineBuilder.append(text.charAt(charPosition));
                     int width = BitUtil.stringWidth(lineBuilder.toString());
@@ -184,7 +184,7 @@ public final class TextViewer {
                     styleRuns = new int[0][];
                     style = this.style;
                     color = this.textColor;
-                    linkColor = this.linkColor;
+                    outlineColor = this.outlineColor;
                 }
             }
             charPosition++;
@@ -222,7 +222,7 @@ public final class TextViewer {
         }
         // Mode 2 starts one view above the text so it scrolls in from the bottom.
         scrollOffset = mode == 2 ? -viewHeight : 0;
-        BitUtil.setFontSize(previousFontId);
+        BitUtil.setFontSize(previousFontSize);
     }
 
     private void clearText() {
@@ -238,7 +238,7 @@ public final class TextViewer {
             return;
         }
 
-        BitUtil.fillRect(g, x, y, contentWidth, viewHeight, borderColor);
+        BitUtil.fillRect(g, x, y, contentWidth, viewHeight, backgroundColor);
 
         int startLineIndex;
         int lineOffset;
@@ -257,11 +257,11 @@ public final class TextViewer {
             lineOffset = -scrollOffset % lineHeight;
         }
 
-        int prevFontId = BitUtil.font.getSize();
-        BitUtil.setFontSize(fontId);
+        int prevFontSize = BitUtil.font.getSize();
+        BitUtil.setFontSize(fontSize);
         int style = this.style;
         int textColor = this.textColor;
-        int linkColor = this.linkColor;
+        int outlineColor = this.outlineColor;
         int firstStyleRunIndex;
         // take the style of the last run that starts before the first visible line
         for (firstStyleRunIndex = styleRuns.length - 1; firstStyleRunIndex >= 0; firstStyleRunIndex--) {
@@ -270,15 +270,15 @@ public final class TextViewer {
             if (styleRuns[firstStyleRunIndex][0] < startLineIndex) {
                 style = styleRuns[firstStyleRunIndex][2];
                 textColor = styleRuns[firstStyleRunIndex][3];
-                linkColor = styleRuns[firstStyleRunIndex][4];
+                outlineColor = styleRuns[firstStyleRunIndex][4];
                 break;
             }
         }
 
         firstStyleRunIndex++;
         // Mode 1 draws only a full page, even when the view is taller.
-        int lastLineIndex = mode == 1 ? pageHeight : viewHeight;
-        for (int i = startLineIndex; i < lines.length && lineOffset < lastLineIndex; lineOffset += lineHeight) {
+        int drawHeight = mode == 1 ? pageHeight : viewHeight;
+        for (int i = startLineIndex; i < lines.length && lineOffset < drawHeight; lineOffset += lineHeight) {
             int chunkStart = 0;
             int chunkX = x;
             // Each run on this line ends the text drawn in the current style and switches style
@@ -288,19 +288,19 @@ public final class TextViewer {
                     String chunk = lines[i].substring(chunkStart, styleRuns[j][1]);
                     chunkStart = styleRuns[j][1];
                     firstStyleRunIndex = j;
-                    BitUtil.drawString(g, chunk, textColor, linkColor, chunkX, y + lineOffset, wrapWidth, BitUtil.fontHeight, style, anchor);
+                    BitUtil.drawString(g, chunk, textColor, outlineColor, chunkX, y + lineOffset, wrapWidth, BitUtil.fontHeight, style, anchor);
                     chunkX += BitUtil.stringWidth(chunk);
                     style = styleRuns[j][2];
                     textColor = styleRuns[j][3];
-                    linkColor = styleRuns[j][4];
+                    outlineColor = styleRuns[j][4];
                 }
             }
             String tail = lines[i].substring(chunkStart, lines[i].length());
-            BitUtil.drawString(g, tail, textColor, linkColor, chunkX, y + lineOffset, wrapWidth, BitUtil.fontHeight, style, anchor);
+            BitUtil.drawString(g, tail, textColor, outlineColor, chunkX, y + lineOffset, wrapWidth, BitUtil.fontHeight, style, anchor);
             i++;
         }
 
-        BitUtil.setFontSize(prevFontId);
+        BitUtil.setFontSize(prevFontSize);
         g.setClip(clipX, clipY, clipW, clipH);
         if (scrollable) {
             int barX = x + contentWidth - 5;

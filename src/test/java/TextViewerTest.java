@@ -98,7 +98,7 @@ public class TextViewerTest {
         assertArrayEquals(new String[]{"abcd"}, viewer.lines);
         int[] green = BitUtilTest.bounds(paint(viewer), 100, GREEN);
         assertTrue(green[0] >= BitUtil.stringWidth("ab"));
-        // `b sets the link colour, which `s styles draw their outline in
+        // `b sets the outline colour, which `s styles draw their copies in
         viewer = layout(1, 100, 1000, 0, "`b00FF00x`sAy");
         green = BitUtilTest.bounds(paint(viewer), 100, GREEN);
         assertTrue(green[0] >= BitUtil.stringWidth("x") - 1);
