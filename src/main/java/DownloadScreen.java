@@ -104,22 +104,22 @@ public final class DownloadScreen implements Screen, Updatable {
                     BitUtil.closePak();
                 }
                 textView.update();
-                if (GameEngine.isKeyPressed(65536) || PointerInput.isTextTapped("\u67e5\u770b", 36)) {
+                if (GameEngine.isKeyPressed(65536) || PointerInput.isTextTapped("\u67e5\u770b", Graphics.LEFT | Graphics.BOTTOM)) {
                     GameEngine.setSubState(2);
-                } else if (GameEngine.isKeyPressed(1179648) || PointerInput.isTextTapped("\u8fd4\u56de", 40)) {
+                } else if (GameEngine.isKeyPressed(1179648) || PointerInput.isTextTapped("\u8fd4\u56de", Graphics.RIGHT | Graphics.BOTTOM)) {
                     GameEngine.changeScreen(2);
                 }
                 break;
             case 2:
                 // The download starts only after the detail text reports its end with the confirm
                 // key, or by tapping its label.
-                if (textView.update() && GameEngine.isKeyPressed(65536) || PointerInput.isTextTapped("\u7acb\u5373\u4e0b\u8f7d", 36)) {
+                if (textView.update() && GameEngine.isKeyPressed(65536) || PointerInput.isTextTapped("\u7acb\u5373\u4e0b\u8f7d", Graphics.LEFT | Graphics.BOTTOM)) {
                     try {
                         BitUtil.midlet.platformRequest(buildDownloadUrl(selectedIndex + 1));
                     } catch (ConnectionNotFoundException e) {
                         e.printStackTrace();
                     }
-                } else if (GameEngine.isKeyPressed(1179648) || PointerInput.isTextTapped("\u8fd4\u56de", 40)) {
+                } else if (GameEngine.isKeyPressed(1179648) || PointerInput.isTextTapped("\u8fd4\u56de", Graphics.RIGHT | Graphics.BOTTOM)) {
                     GameEngine.setSubState(1);
                 }
                 break;
@@ -130,18 +130,18 @@ public final class DownloadScreen implements Screen, Updatable {
         GameEngine.fillScreen(g, -16777216);
         switch (GameEngine.subState) {
             case 1:
-                BitUtil.drawString(g, "\u67e5\u770b", -1, 0, 0, 0, GameEngine.canvasWidth, GameEngine.canvasHeight, 0, 36);
-                BitUtil.drawString(g, "\u8fd4\u56de", -1, 0, 0, 0, GameEngine.canvasWidth, GameEngine.canvasHeight, 0, 40);
-                BitUtil.drawString(g, labels[0 + selectedIndex], -1, 0, 0, 2, GameEngine.canvasWidth, GameEngine.canvasHeight, 0, 17);
-                BitUtil.drawImage(g, icon, 0, BitUtil.fontHeight + 4, Screen.WIDTH, Screen.HEIGHT, 0, 17);
-                BitUtil.drawImage(g, arrowIcon, (Screen.WIDTH - icon.getWidth() >> 1) - arrowIcon.getWidth(), BitUtil.fontHeight + 4 + (icon.getHeight() - arrowIcon.getHeight() >> 1), Screen.WIDTH, Screen.HEIGHT, 0, 24);
-                BitUtil.drawImage(g, arrowIcon, (Screen.WIDTH - icon.getWidth() >> 1) - arrowIcon.getWidth(), BitUtil.fontHeight + 4 + (icon.getHeight() - arrowIcon.getHeight() >> 1), Screen.WIDTH, Screen.HEIGHT, 2, 20);
+                BitUtil.drawString(g, "\u67e5\u770b", -1, 0, 0, 0, GameEngine.canvasWidth, GameEngine.canvasHeight, 0, Graphics.LEFT | Graphics.BOTTOM);
+                BitUtil.drawString(g, "\u8fd4\u56de", -1, 0, 0, 0, GameEngine.canvasWidth, GameEngine.canvasHeight, 0, Graphics.RIGHT | Graphics.BOTTOM);
+                BitUtil.drawString(g, labels[0 + selectedIndex], -1, 0, 0, 2, GameEngine.canvasWidth, GameEngine.canvasHeight, 0, Graphics.HCENTER | Graphics.TOP);
+                BitUtil.drawImage(g, icon, 0, BitUtil.fontHeight + 4, Screen.WIDTH, Screen.HEIGHT, 0, Graphics.HCENTER | Graphics.TOP);
+                BitUtil.drawImage(g, arrowIcon, (Screen.WIDTH - icon.getWidth() >> 1) - arrowIcon.getWidth(), BitUtil.fontHeight + 4 + (icon.getHeight() - arrowIcon.getHeight() >> 1), Screen.WIDTH, Screen.HEIGHT, 0, Graphics.RIGHT | Graphics.TOP);
+                BitUtil.drawImage(g, arrowIcon, (Screen.WIDTH - icon.getWidth() >> 1) - arrowIcon.getWidth(), BitUtil.fontHeight + 4 + (icon.getHeight() - arrowIcon.getHeight() >> 1), Screen.WIDTH, Screen.HEIGHT, 2, Graphics.LEFT | Graphics.TOP);
                 textView.paint(g, Screen.WIDTH - textView.contentWidth >> 1, BitUtil.fontHeight + 4 + icon.getHeight() + 4);
                 break;
             case 2:
-                BitUtil.drawString(g, labels[0 + selectedIndex], -1, 0, 0, 2, GameEngine.canvasWidth, GameEngine.canvasHeight, 0, 17);
-                BitUtil.drawString(g, "\u7acb\u5373\u4e0b\u8f7d", -1, 0, 0, 0, GameEngine.canvasWidth, GameEngine.canvasHeight, 0, 36);
-                BitUtil.drawString(g, "\u8fd4\u56de", -1, 0, 0, 0, GameEngine.canvasWidth, GameEngine.canvasHeight, 0, 40);
+                BitUtil.drawString(g, labels[0 + selectedIndex], -1, 0, 0, 2, GameEngine.canvasWidth, GameEngine.canvasHeight, 0, Graphics.HCENTER | Graphics.TOP);
+                BitUtil.drawString(g, "\u7acb\u5373\u4e0b\u8f7d", -1, 0, 0, 0, GameEngine.canvasWidth, GameEngine.canvasHeight, 0, Graphics.LEFT | Graphics.BOTTOM);
+                BitUtil.drawString(g, "\u8fd4\u56de", -1, 0, 0, 0, GameEngine.canvasWidth, GameEngine.canvasHeight, 0, Graphics.RIGHT | Graphics.BOTTOM);
                 textView.paint(g, 4, BitUtil.fontHeight + 4);
                 break;
         }

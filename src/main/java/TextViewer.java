@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -68,10 +69,10 @@ public final class TextViewer {
         this.scrollTrackColor = -10066330;
         this.scrollThumbColor = -5592406;
         this.style = 0;
-        this.anchor = 20;
+        this.anchor = Graphics.LEFT | Graphics.TOP;
         this.scrollStep = 1;
         this.holdFrames = 0;
-        this.fontSize = 8;
+        this.fontSize = Font.SIZE_SMALL;
         this.keyMap = keyMasks;
         this.mode = mode;
         maxWidth = width;
@@ -119,30 +120,30 @@ public final class TextViewer {
                     this.styleRuns[runIndex][0] = lineBuffer.size();
                     this.styleRuns[runIndex][1] = lineBuilder.length();
                     switch (text.charAt(charPosition + 1)) {
-                        case 115:
+                        case 's':
                             switch (text.charAt(charPosition + 2)) {
-                                case 78:
+                                case 'N':
                                     style = 0;
                                     break;
-                                case 67:
+                                case 'C':
                                     style = 170;
                                     break;
-                                case 83:
+                                case 'S':
                                     style = 256;
                                     break;
-                                case 65:
+                                case 'A':
                                     style = 495;
                                     break;
                             }
                             charPosition += 2;
                             break;
-                        case 99:
+                        case 'c':
                             // Reads the six hex digits after "`c" and forces full alpha; a shorter
                             // tail makes substring throw.
                             color = Integer.valueOf(text.substring(charPosition + 2, charPosition + 8), 16).intValue() | 0xff000000;
                             charPosition += 7;
                             break;
-                        case 98:
+                        case 'b':
                             outlineColor = Integer.valueOf(text.substring(charPosition + 2, charPosition + 8), 16).intValue() | 0xff000000;
                             charPosition += 7;
                             break;
@@ -339,10 +340,10 @@ public final class TextViewer {
         switch (mode) {
             case 0:
                 // dragging with the pointer scrolls the text
-                if (GameEngine.isKeyPressed(134217728)) {
+                if (GameEngine.isKeyPressed(GameEngine.POINTER)) {
                     savedPointer = GameEngine.pointerY;
                     savedOffset = scrollOffset;
-                } else if (GameEngine.isKeyHeld(134217728)) {
+                } else if (GameEngine.isKeyHeld(GameEngine.POINTER)) {
                     scrollOffset = savedOffset + savedPointer - GameEngine.pointerY;
                 }
                 // A key held past 5 frames repeats every frame; a fresh press always acts once.
@@ -373,7 +374,7 @@ public final class TextViewer {
                 }
                 break;
             case 1:
-                if (GameEngine.isKeyPressed(keyMap[3] | 0x8000000)) {
+                if (GameEngine.isKeyPressed(keyMap[3] | GameEngine.POINTER)) {
                     if (scrollOffset + pageHeight < totalHeight) {
                         scrollOffset += pageHeight;
                     } else {
@@ -384,7 +385,7 @@ public final class TextViewer {
             case 2:
                 // Holding the first key or pointer pauses; the second key scrolls four times
                 // faster.
-                if (!GameEngine.isKeyHeld(keyMap[0] | 0x8000000)) {
+                if (!GameEngine.isKeyHeld(keyMap[0] | GameEngine.POINTER)) {
                     scrollOffset += GameEngine.isKeyHeld(keyMap[1]) ? scrollStep << 2 : scrollStep;
                 }
 

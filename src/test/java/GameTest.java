@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -198,11 +200,11 @@ public class GameTest {
     public void softLabelIsHitOnlyWhereItIsDrawnAndOnlyOnThePressFrame() {
         int bottom = GameEngine.canvasHeight - 1;
         tap(GameEngine.canvasWidth - 1, bottom);
-        assertTrue(PointerInput.isTextTapped("\u8fd4\u56de", 40));
-        assertFalse(PointerInput.isTextTapped("\u8fd4\u56de", 36));
+        assertTrue(PointerInput.isTextTapped("\u8fd4\u56de", Graphics.RIGHT | Graphics.BOTTOM));
+        assertFalse(PointerInput.isTextTapped("\u8fd4\u56de", Graphics.LEFT | Graphics.BOTTOM));
         engine.step();
-        assertFalse(PointerInput.isTextTapped("\u8fd4\u56de", 40));
+        assertFalse(PointerInput.isTextTapped("\u8fd4\u56de", Graphics.RIGHT | Graphics.BOTTOM));
         tap(GameEngine.canvasWidth - 1, bottom - BitUtil.fontHeight);
-        assertFalse(PointerInput.isTextTapped("\u8fd4\u56de", 40));
+        assertFalse(PointerInput.isTextTapped("\u8fd4\u56de", Graphics.RIGHT | Graphics.BOTTOM));
     }
 }
