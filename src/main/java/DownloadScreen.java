@@ -32,7 +32,6 @@ public final class DownloadScreen implements Screen, Updatable {
         try {
             return BitUtil.midlet.getAppProperty(key).trim();
         } catch (Exception e) {
-            e.getMessage();
             return def;
         }
     }
@@ -74,8 +73,8 @@ public final class DownloadScreen implements Screen, Updatable {
         frameCount++;
         int dir = 0;
         // dir is -1, 0 or 1; pressing both sides cancels.
-        dir += !GameEngine.isKeyPressed(16400) && !GameEngine.isActionPressed(KeyCodes.LEFT) ? 0 : -1;
-        dir += !GameEngine.isKeyPressed(32832) && !GameEngine.isActionPressed(KeyCodes.RIGHT) ? 0 : 1;
+        dir += GameEngine.isKeyPressed(16400) || GameEngine.isActionPressed(KeyCodes.LEFT) ? -1 : 0;
+        dir += GameEngine.isKeyPressed(32832) || GameEngine.isActionPressed(KeyCodes.RIGHT) ? 1 : 0;
         switch (GameEngine.subState) {
             case 0:
                 GameEngine.setSubState(1);
@@ -90,7 +89,6 @@ public final class DownloadScreen implements Screen, Updatable {
                     BitUtil.openPak("/png.pak");
                     icon = BitUtil.loadImage(selectedIndex);
                     textView.layoutText(labels[10 + selectedIndex]);
-                    BitUtil.stringWidth(labels[0 + selectedIndex]);
                     BitUtil.closePak();
                 } else if (dir == 1) {
                     selectedIndex++;
@@ -100,7 +98,6 @@ public final class DownloadScreen implements Screen, Updatable {
                     BitUtil.openPak("/png.pak");
                     icon = BitUtil.loadImage(selectedIndex);
                     textView.layoutText(labels[10 + selectedIndex]);
-                    BitUtil.stringWidth(labels[0 + selectedIndex]);
                     BitUtil.closePak();
                 }
                 textView.update();
@@ -132,14 +129,14 @@ public final class DownloadScreen implements Screen, Updatable {
             case 1:
                 BitUtil.drawString(g, "\u67e5\u770b", -1, 0, 0, 0, GameEngine.canvasWidth, GameEngine.canvasHeight, 0, Graphics.LEFT | Graphics.BOTTOM);
                 BitUtil.drawString(g, "\u8fd4\u56de", -1, 0, 0, 0, GameEngine.canvasWidth, GameEngine.canvasHeight, 0, Graphics.RIGHT | Graphics.BOTTOM);
-                BitUtil.drawString(g, labels[0 + selectedIndex], -1, 0, 0, 2, GameEngine.canvasWidth, GameEngine.canvasHeight, 0, Graphics.HCENTER | Graphics.TOP);
+                BitUtil.drawString(g, labels[selectedIndex], -1, 0, 0, 2, GameEngine.canvasWidth, GameEngine.canvasHeight, 0, Graphics.HCENTER | Graphics.TOP);
                 BitUtil.drawImage(g, icon, 0, BitUtil.fontHeight + 4, Screen.WIDTH, Screen.HEIGHT, 0, Graphics.HCENTER | Graphics.TOP);
                 BitUtil.drawImage(g, arrowIcon, (Screen.WIDTH - icon.getWidth() >> 1) - arrowIcon.getWidth(), BitUtil.fontHeight + 4 + (icon.getHeight() - arrowIcon.getHeight() >> 1), Screen.WIDTH, Screen.HEIGHT, 0, Graphics.RIGHT | Graphics.TOP);
                 BitUtil.drawImage(g, arrowIcon, (Screen.WIDTH - icon.getWidth() >> 1) - arrowIcon.getWidth(), BitUtil.fontHeight + 4 + (icon.getHeight() - arrowIcon.getHeight() >> 1), Screen.WIDTH, Screen.HEIGHT, 2, Graphics.LEFT | Graphics.TOP);
                 textView.paint(g, Screen.WIDTH - textView.contentWidth >> 1, BitUtil.fontHeight + 4 + icon.getHeight() + 4);
                 break;
             case 2:
-                BitUtil.drawString(g, labels[0 + selectedIndex], -1, 0, 0, 2, GameEngine.canvasWidth, GameEngine.canvasHeight, 0, Graphics.HCENTER | Graphics.TOP);
+                BitUtil.drawString(g, labels[selectedIndex], -1, 0, 0, 2, GameEngine.canvasWidth, GameEngine.canvasHeight, 0, Graphics.HCENTER | Graphics.TOP);
                 BitUtil.drawString(g, "\u7acb\u5373\u4e0b\u8f7d", -1, 0, 0, 0, GameEngine.canvasWidth, GameEngine.canvasHeight, 0, Graphics.LEFT | Graphics.BOTTOM);
                 BitUtil.drawString(g, "\u8fd4\u56de", -1, 0, 0, 0, GameEngine.canvasWidth, GameEngine.canvasHeight, 0, Graphics.RIGHT | Graphics.BOTTOM);
                 textView.paint(g, 4, BitUtil.fontHeight + 4);

@@ -30,7 +30,6 @@ public final class SplashScreen implements Updatable, Screen {
         Music.load(5);
         // Places the menu so half of image 2 fits with 41 pixels of margin below.
         menuTop = GameEngine.canvasHeight - (coverImages.getImageHeight(2) >> 1) - 41;
-        new StringBuffer().append("menuHeight=").append(menuTop).toString();
         BitUtil.closePak();
         GameEngine.screenMode = 2;
         GameEngine.playSound(0, BitUtil.volume, 100);
@@ -116,7 +115,7 @@ public final class SplashScreen implements Updatable, Screen {
                     case 0:
                         // Shows the prompt 7 frames out of every 10 to blink it.
                         if (BitUtil.frameCounter % 10 < 7) {
-                            coverImages.drawImage(g, 0, 0, menuTop + 0 + 4, GameEngine.canvasWidth, GameEngine.canvasHeight, 0, Graphics.HCENTER | Graphics.TOP);
+                            coverImages.drawImage(g, 0, 0, menuTop + 4, GameEngine.canvasWidth, GameEngine.canvasHeight, 0, Graphics.HCENTER | Graphics.TOP);
                         }
                         break;
                     case 1:

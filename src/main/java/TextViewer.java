@@ -140,11 +140,11 @@ public final class TextViewer {
                         case 'c':
                             // Reads the six hex digits after "`c" and forces full alpha; a shorter
                             // tail makes substring throw.
-                            color = Integer.valueOf(text.substring(charPosition + 2, charPosition + 8), 16).intValue() | 0xff000000;
+                            color = Integer.parseInt(text.substring(charPosition + 2, charPosition + 8), 16) | 0xff000000;
                             charPosition += 7;
                             break;
                         case 'b':
-                            outlineColor = Integer.valueOf(text.substring(charPosition + 2, charPosition + 8), 16).intValue() | 0xff000000;
+                            outlineColor = Integer.parseInt(text.substring(charPosition + 2, charPosition + 8), 16) | 0xff000000;
                             charPosition += 7;
                             break;
                     }
@@ -197,8 +197,8 @@ public final class TextViewer {
         if ((flags & 1) != 0) {
             wrapWidth = 0;
             for (int i = 0; i < lines.length; i++) {
-                int w;
-                if ((w = BitUtil.stringWidth(lines[i])) > wrapWidth) {
+                int w = BitUtil.stringWidth(lines[i]);
+                if (w > wrapWidth) {
                     wrapWidth = w;
                 }
             }
@@ -228,7 +228,6 @@ public final class TextViewer {
 
     private void clearText() {
         if (lines != null) {
-            styleRuns = null;
             styleRuns = new int[0][];
             lines = null;
         }
@@ -279,7 +278,7 @@ public final class TextViewer {
         firstStyleRunIndex++;
         // Mode 1 draws only a full page, even when the view is taller.
         int drawHeight = mode == 1 ? pageHeight : viewHeight;
-        for (int i = startLineIndex; i < lines.length && lineOffset < drawHeight; lineOffset += lineHeight) {
+        for (int i = startLineIndex; i < lines.length && lineOffset < drawHeight; i++, lineOffset += lineHeight) {
             int chunkStart = 0;
             int chunkX = x;
             // Each run on this line ends the text drawn in the current style and switches style
@@ -298,7 +297,6 @@ public final class TextViewer {
             }
             String tail = lines[i].substring(chunkStart, lines[i].length());
             BitUtil.drawString(g, tail, textColor, outlineColor, chunkX, y + lineOffset, wrapWidth, BitUtil.fontHeight, style, anchor);
-            i++;
         }
 
         BitUtil.setFontSize(prevFontSize);
